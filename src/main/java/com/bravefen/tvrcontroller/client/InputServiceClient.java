@@ -761,7 +761,7 @@ public class InputServiceClient {
     mState = s;
     mLastStatus = x;
     if (!silent) {
-      dispatchEvent(new InputServiceEvent(this, InputServiceEvent.Event.StateChanged, s, x, 0));
+      dispatchEvent(InputServiceEvent.createStateChangeEvent(this));
     } else {
       Log.i(TAG, "Skip event notification.");
     }
