@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowLog;
 /**
  * Uses the library as an app does, with Robolectric as the Android host and the tracking-service
  * stand-in as the service. Run it with
- * mvn test -Dtest=Example -Dsurefire.failIfNoSpecifiedTests=false
+ * mvn test -Dtest=Example
  */
 @RunWith(RobolectricTestRunner.class)
 public class Example {

@@ -135,6 +135,13 @@ public class TrackingServiceTest {
         assertFalse(client.isControllerRunning(0));
         assertEquals(State.StateDisconnected, last(Event.ControllerStateChanged).state);
         assertFalse(client.update());
+
+        client.removeListener(listener);
+        int heard = events.size();
+        client.setMode(InputServiceClient.Mode.TrackingFull);
+        idle();
+        assertEquals(State.StateStreaming, client.getState());
+        assertEquals(heard, events.size());
     }
 
     @Test

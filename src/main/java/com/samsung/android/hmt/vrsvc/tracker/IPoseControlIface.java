@@ -157,6 +157,15 @@ public interface IPoseControlIface extends IInterface {
                 return reply;
             }
 
+            private int callForInt(int code, Parcel data) throws RemoteException {
+                Parcel reply = call(code, data);
+                try {
+                    return reply.readInt();
+                } finally {
+                    reply.recycle();
+                }
+            }
+
             private static Parcel request() {
                 Parcel data = Parcel.obtain();
                 data.writeInterfaceToken(DESCRIPTOR);
@@ -171,12 +180,7 @@ public interface IPoseControlIface extends IInterface {
 
             @Override
             public boolean registerCallback(IPoseControlCallback callback) throws RemoteException {
-                Parcel reply = call(Stub.TRANSACTION_registerCallback, request(callback));
-                try {
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                }
+                return callForInt(Stub.TRANSACTION_registerCallback, request(callback)) != 0;
             }
 
             @Override
@@ -186,12 +190,7 @@ public interface IPoseControlIface extends IInterface {
 
             @Override
             public int getState() throws RemoteException {
-                Parcel reply = call(Stub.TRANSACTION_getState, request());
-                try {
-                    return reply.readInt();
-                } finally {
-                    reply.recycle();
-                }
+                return callForInt(Stub.TRANSACTION_getState, request());
             }
 
             @Override
@@ -206,12 +205,7 @@ public interface IPoseControlIface extends IInterface {
 
             @Override
             public boolean start() throws RemoteException {
-                Parcel reply = call(Stub.TRANSACTION_start, request());
-                try {
-                    return reply.readInt() != 0;
-                } finally {
-                    reply.recycle();
-                }
+                return callForInt(Stub.TRANSACTION_start, request()) != 0;
             }
 
             @Override
