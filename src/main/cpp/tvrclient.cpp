@@ -169,6 +169,9 @@ int pollEvents(JNIEnv *env, jobject client) {
     return 0;
   }
   const uint64_t written = __atomic_load_n(&gBuffer->eventCount, __ATOMIC_ACQUIRE);
+  if (written == gDelivered) {
+    return 0;
+  }
   if (written - gDelivered > EVENT_RING) {
     gDelivered = written - EVENT_RING;  // the older ones are overwritten
   }

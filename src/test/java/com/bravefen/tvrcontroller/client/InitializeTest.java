@@ -14,14 +14,13 @@ import org.robolectric.shadows.ShadowLog;
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest {
 
-    static InputServiceClient.BuildInfo assertDeveloperBuildInfo(InputServiceClient client) {
+    static void assertDeveloperBuildInfo(InputServiceClient client) {
         InputServiceClient.BuildInfo info = client.getBuildInfo();
         assertEquals(1, info.apiMajor);
         assertEquals(0, info.apiMinor);
         assertTrue(info.isDeveloperBuild());
         assertTrue(info.toString(), info.toString().startsWith("TvrManager(1.0.0, "));
         assertTrue(info.toString(), info.toString().endsWith(" Developer)"));
-        return info;
     }
 
     @Test
