@@ -21,14 +21,14 @@ import java.util.ArrayList;
  */
 public class TrackingServiceStandIn extends IPoseControlIface.Stub {
     public static final int STATE_READY = 1, STATE_TRACKING_READY = 2, STATE_TRACKING_RUNNING = 4;
-    public static final int CONTROLLER_DISCONNECTED = 0, CONTROLLER_CONNECTING = 2, CONTROLLER_CONNECTED = 4;
+    private static final int CONTROLLER_DISCONNECTED = 0, CONTROLLER_CONNECTING = 2, CONTROLLER_CONNECTED = 4;
 
     private static final int SAMPLE_SIZE = 96, CONTROLLER_OFFSET = 96, EVENT_COUNT_OFFSET = 288,
             EVENTS_OFFSET = 296, EVENT_SIZE = 24, EVENT_RING = 64;
     private static final int BUFFER_SIZE = EVENTS_OFFSET + EVENT_RING * EVENT_SIZE;
 
     private final ArrayList<IPoseControlCallback> mCallbacks = new ArrayList<>();
-    private final ArrayList<ParcelFileDescriptor> mHandedOut = new ArrayList<>();
+    private static final ArrayList<ParcelFileDescriptor> sHandedOut = new ArrayList<>();
     private final int[] mControllerStates = new int[2];
     private final File mFile;
     private final MappedByteBuffer mBuffer;
@@ -43,18 +43,18 @@ public class TrackingServiceStandIn extends IPoseControlIface.Stub {
         mBuffer.order(ByteOrder.nativeOrder());
     }
 
-    public static String macAddress(int controllerId) {
+    private static String macAddress(int controllerId) {
         return "00:00:00:00:00:0" + controllerId;
     }
 
     @Override
     public synchronized boolean registerCallback(IPoseControlCallback callback) {
-        return callback != null && !mCallbacks.contains(callback) && mCallbacks.add(callback);
+        return callback != null && mCallbacks.add(callback);
     }
 
     @Override
     public synchronized void unregisterCallback(IPoseControlCallback callback) {
-        mCallbacks.remove(callback);
+        mCallbacks.removeIf(c -> c.asBinder() == callback.asBinder());
     }
 
     @Override
@@ -64,13 +64,13 @@ public class TrackingServiceStandIn extends IPoseControlIface.Stub {
 
     /**
      * Under Robolectric detachFd() fails, so the descriptor handed out gives getFd() for it, and
-     * the stand-in keeps it from being closed while the client holds the raw descriptor.
+     * the stand-in keeps it open for the rest of the run, as the client may hold the raw descriptor.
      */
     @Override
     public synchronized ParcelFileDescriptor getParcelFileDescriptor() throws RemoteException {
         try {
             ParcelFileDescriptor pfd = ParcelFileDescriptor.open(mFile, ParcelFileDescriptor.MODE_READ_ONLY);
-            mHandedOut.add(pfd);
+            sHandedOut.add(pfd);
             return new ParcelFileDescriptor(pfd) {
                 @Override
                 public int detachFd() {

@@ -92,6 +92,7 @@ public class PoseControlBinderTest {
         ParcelFileDescriptor pfd = proxy.getParcelFileDescriptor();
         assertNotNull(pfd);
         assertTrue(pfd.getFd() >= 0);
+        pfd.close();
         assertFalse(proxy.start());
         proxy.stop();
         proxy.activateController(2);
