@@ -599,8 +599,8 @@ public class InputServiceClient {
    * Start the tracking.
    */
   private boolean trackerStart() {
-    // mFileDescriptor > 0 doubles as the "already started" flag. trackerStop and unbind reset it
-    // to -1.
+    // mFileDescriptor > 0 doubles as the "already started" flag. trackerStop, unbind, a failed
+    // start and a lost service reset it to -1.
     if (mFileDescriptor > 0) {
       Log.i(TAG, "trackerStart - skipping start (already called)");
       return true;
@@ -638,11 +638,13 @@ public class InputServiceClient {
     }
     catch (RemoteException e1)
     {
-      return false;
+      // ret stays false.
     }
     if ( ret == false )
     {
       Log.e(TAG, "Failed to start tracking");
+      nctl(NCTL_DISCONNECT, mFileDescriptor, 0, null);
+      mFileDescriptor = -1;
       return false;
     }
 
@@ -831,16 +833,17 @@ public class InputServiceClient {
   public InputServiceClient.Status unbind() {
     if (mIsBound) {
       Log.i(TAG, "Unbinding client.");
-      // unbindService is only called once the interface has arrived. The native disconnect always
+      // The callback is only unregistered once the interface has arrived. The binding is released
+      // even before then, so a late connection is not delivered. The native disconnect always
       // runs, even with fd -1.
       if (mIPoseControlIface != null) {
         try {
           mIPoseControlIface.unregisterCallback(mPoseControlCallback);
         } catch (RemoteException e) {
         }
-        if (mControlConnection != null) {
-          mContext.unbindService(mControlConnection);
-        }
+      }
+      if (mControlConnection != null) {
+        mContext.unbindService(mControlConnection);
       }
       mIsBound = false;
       nctl(NCTL_DISCONNECT, mFileDescriptor, 0, null);
@@ -947,6 +950,10 @@ public class InputServiceClient {
       setServiceState(State.StateOffline);
       dispatchEvent(InputServiceEvent.createStopEvent(InputServiceClient.this));
       mIPoseControlIface = null;
+      // The buffer went with the service. Dropping it here leaves the posted Offline evaluation
+      // nothing to stop through the lost interface.
+      nctl(NCTL_DISCONNECT, mFileDescriptor, 0, null);
+      mFileDescriptor = -1;
       // Clearing mIsBound lets a later bind() connect again.
       mIsBound = false;
     }

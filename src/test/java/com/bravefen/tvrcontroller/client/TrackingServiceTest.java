@@ -110,6 +110,17 @@ public class TrackingServiceTest {
     }
 
     @Test
+    public void aServiceThatDiesWhileStreamingLeavesTheClientOffline() throws Exception {
+        startStreaming();
+        for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+            connection.onServiceDisconnected(SERVICE);
+        }
+        idle();
+        assertEquals(State.StateOffline, client.getState());
+        assertFalse(client.update());
+    }
+
+    @Test
     public void modeStartsAndStopsTrackingAndTheControllers() throws Exception {
         client.setMode(InputServiceClient.Mode.TrackingDisabled);
         service.trackingReady();
