@@ -82,7 +82,7 @@ public class InputServiceClient {
     public boolean isDeveloperBuild() {
       // A buildId of 0 marks a developer build. Any other value is reported as "Release" by
       // toString.
-      return (buildId == 0) ? true : false;
+      return buildId == 0;
     }
 
     void set(int _apiMajor, int _apiMinor,
