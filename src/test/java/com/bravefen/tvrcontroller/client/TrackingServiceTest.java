@@ -28,7 +28,10 @@ import org.robolectric.shadows.ShadowLog;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 2 to 7 through InputServiceClient, with the tracking-service stand-in as the service. */
+/**
+ * Binding, mode, poses, controller state, controller events and the ksensor check through
+ * InputServiceClient, with the tracking-service stand-in as the service.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TrackingServiceTest {
     private static final ComponentName SERVICE = new ComponentName(
